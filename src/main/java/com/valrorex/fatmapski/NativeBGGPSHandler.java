@@ -47,6 +47,10 @@ public class NativeBGGPSHandler extends Service {
 	
 	public static void startLocationListeners() {
 		final String TAG = "GPS_Unity";
+		// Listeners of an earlier start are removed before they are replaced.
+		if (gpsLocationListener != null) {
+			stopLocationListeners();
+		}
 		gpsLocationListener = new LocationListener() {
 	        public void onLocationChanged(Location location) {
 	        	 currentLocation = location;
@@ -134,6 +138,8 @@ public class NativeBGGPSHandler extends Service {
 			// Only reached once a point has been added, so lastAddedLocation is set here.
 			float distance = currentLocation.distanceTo(lastAddedLocation);
 			if (    distance > 5f  //more than 5 meters separated
+				 && (Math.abs(currentLocation.getLatitude() - lastAddedLocation.getLatitude()) > latitudeDisplacementThreshold
+				     || Math.abs(currentLocation.getLongitude() - lastAddedLocation.getLongitude()) > longitudeDisplacementThreshold) //moved more than a threshold in latitude or longitude
 				 && ((currentLocation.getTime() - lastAddedLocation.getTime()) > 2000) //more than 2 seconds separated
 			     && isBetterLocation(currentLocation, lastAddedLocation)) {
 				addIt = true; 

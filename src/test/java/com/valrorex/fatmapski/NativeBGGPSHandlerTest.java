@@ -116,6 +116,7 @@ public class NativeBGGPSHandlerTest {
 		NativeBGGPSHandler.onUnityRequestStartStoringLocationForUnity();
 		feed(fix("gps", 46.1, 7.3, 1200, 8, 1500));
 		assertEquals("$1200.0|8.0|46.1|7.3|1500", handBack());
+		assertTrue("listeners of the first start are removed", shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
@@ -129,13 +130,15 @@ public class NativeBGGPSHandlerTest {
 	}
 
 	@Test
-	public void keepsTheFirstFixAndThenOnlyFixesMoreThan5mAnd2sApart() {
+	public void keepsTheFirstFixAndThenOnlyFixesMoreThan5m2sAndAThresholdApart() {
 		start();
 		feed(fix("gps", 46.1, 7.3, 1200, 500, 1000),
 				fix("gps", 46.10004, 7.3, 1200, 500, 60000), // about 4.4 m away
 				fix("gps", 46.2, 7.3, 1200, 500, 3000), // 2 s later
-				fix("gps", 46.2, 7.3, 1200, 500, 3001));
-		assertEquals("$1200.0|500.0|46.1|7.3|1000$1200.0|500.0|46.2|7.3|3001", handBack());
+				fix("gps", 46.2, 7.3, 1200, 500, 3001),
+				fix("gps", 46.20007, 7.3, 1200, 500, 6000), // about 7.8 m, within the latitude threshold
+				fix("gps", 46.2, 7.3002, 1200, 500, 9000)); // beyond the longitude threshold only
+		assertEquals("$1200.0|500.0|46.1|7.3|1000$1200.0|500.0|46.2|7.3|3001$1200.0|500.0|46.2|7.3002|9000", handBack());
 	}
 
 	@Test
