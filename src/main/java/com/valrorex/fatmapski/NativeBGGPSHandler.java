@@ -46,7 +46,6 @@ public class NativeBGGPSHandler extends Service {
 	}
 	
 	public static void startLocationListeners() {
-		final String TAG = "GPS_Unity";
 		// Listeners of an earlier start are removed before they are replaced.
 		if (gpsLocationListener != null) {
 			stopLocationListeners();
