@@ -77,17 +77,17 @@ public class NativeBGGPSHandler extends Service {
 	        public void onStatusChanged(String provider, int status, Bundle extras) {}
 	    };
 	    List<String> allproviders = myLocationManager.getAllProviders();
-	    boolean hasNetorkProvider = allproviders.contains(LocationManager.NETWORK_PROVIDER);
-	    boolean isNetworkPoviderEnabled = myLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER); 
-	    if (hasNetorkProvider && isNetworkPoviderEnabled  ){
+	    boolean hasNetworkProvider = allproviders.contains(LocationManager.NETWORK_PROVIDER);
+	    boolean isNetworkProviderEnabled = myLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER); 
+	    if (hasNetworkProvider && isNetworkProviderEnabled  ){
 	    	// Zero minimum time and distance deliver every fix. Spacing and quality filtering
 	    	// happen in storeLocationForUnity.
 	    	myLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0F, networkLocationListener, Looper.getMainLooper());
 	    }
 	    
 	    boolean hasGPSProvider = allproviders.contains(LocationManager.GPS_PROVIDER);
-	    boolean isGPSPoviderEnabled = myLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER); 
-	    if (hasGPSProvider && isGPSPoviderEnabled){
+	    boolean isGPSProviderEnabled = myLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER); 
+	    if (hasGPSProvider && isGPSProviderEnabled){
 	    	// With no Looper given, updates go to the calling thread's Looper, so this must be
 	    	// called from a thread that has one.
 	    	myLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0F, gpsLocationListener);
