@@ -223,9 +223,9 @@ public class NativeBGGPSHandler extends Service {
 	    Log.d(TAG,"Activity NativeBGGPSHandler created");
 	}
 
-	public static void StartGPSService(Context tempContext, double paramLatitudeDisplacementThreshold, double paramLongitudeDisplacementThreshold) {
+	public static void StartGPSService(Context context, double paramLatitudeDisplacementThreshold, double paramLongitudeDisplacementThreshold) {
 	    		// This context is kept so that StopGPSService can stop the same service later.
-	    		maincontext = tempContext;
+	    		maincontext = context;
 	    		serviceIntent = new Intent(maincontext, NativeBGGPSHandler.class);
 	    		latitudeDisplacementThreshold = paramLatitudeDisplacementThreshold;
 	    		longitudeDisplacementThreshold = paramLongitudeDisplacementThreshold;
